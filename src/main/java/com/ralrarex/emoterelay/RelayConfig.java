@@ -16,7 +16,7 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class RelayConfig {
 
     private static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("emoterelay.properties");
-    public static final String URL = "ws://203.0.113.10:8105";
+    public static final String URL = System.getProperty("emoterelay.url", "ws://203.0.113.10:8105");
 
     public final URI url = URI.create(URL);
     public final boolean enabled;

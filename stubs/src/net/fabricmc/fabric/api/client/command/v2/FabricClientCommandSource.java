@@ -1,0 +1,11 @@
+/* Stand-in for Fabric API's client command source: where a command's messages go. */
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.class_2561;
+
+public interface FabricClientCommandSource {
+
+    void sendFeedback(class_2561 message);
+
+    void sendError(class_2561 message);
+}
