@@ -21,7 +21,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-public final class RelayServer extends WebSocketServer {
+public class RelayServer extends WebSocketServer {
 
     /** One connection's state; room is set once it is welcomed. */
     private static final class Member {
