@@ -35,6 +35,9 @@ public class RelayServer extends WebSocketServer {
     public RelayServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+        // The library's selector can lose a write demand made while it ends the connection's last
+        // write, leaving the message queued; the ping sent every 2 seconds writes it out.
+        setConnectionLostTimeout(2);
     }
 
     public static void main(String[] args) {
@@ -70,7 +73,8 @@ public class RelayServer extends WebSocketServer {
             var older = byUuid.put(member.uuid, conn);
             if (older != null) {
                 leave(older);
-                older.close(4001, "replaced");
+                // Closed off this lock: a closing connection holds its own lock while onClose waits for this one.
+                Thread.ofVirtual().start(() -> older.close(4001, "replaced"));
             }
             var challenge = new JsonObject();
             challenge.addProperty("type", "challenge");

@@ -484,7 +484,9 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
                 hello.addProperty("name", name);
                 hello.addProperty("room", room);
                 // The hello starts the send chain, so later send actions wait for it to go out
-                // first.
+                // first. The socket is installed here too, as the challenge's auth may be sent
+                // before the open completes.
+                socket = ws;
                 sendChain = ws.sendText(hello.toString(), true);
             });
         }

@@ -73,19 +73,22 @@ class EmoteRelayTest {
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
     }
 
-    /** A relay that also records each frame it is sent. */
+    /** A relay that also records each frame it is sent; tried again while a stopped one still holds the port. */
     static RelayServer startRelay() throws Exception {
-        var started = new CountDownLatch(1);
-        var server = new RelayServer(port) {
-            @Override public void onMessage(org.java_websocket.WebSocket conn, ByteBuffer frame) {
-                frames.add(ByteBuffer.allocate(frame.remaining()).put(frame.duplicate()).flip());
-                super.onMessage(conn, frame);
-            }
-            @Override public void onStart() { started.countDown(); }
-        };
-        server.start();
-        assertTrue(started.await(5, TimeUnit.SECONDS));
-        return server;
+        for (var tries = 0; tries < 20; tries++) {
+            var started = new CountDownLatch(1);
+            var server = new RelayServer(port) {
+                @Override public void onMessage(org.java_websocket.WebSocket conn, ByteBuffer frame) {
+                    frames.add(ByteBuffer.allocate(frame.remaining()).put(frame.duplicate()).flip());
+                    super.onMessage(conn, frame);
+                }
+                @Override public void onStart() { started.countDown(); }
+            };
+            server.start();
+            if (started.await(500, TimeUnit.MILLISECONDS)) return server;
+            server.stop();
+        }
+        return fail("relay did not start");
     }
 
     @BeforeEach
@@ -130,9 +133,11 @@ class EmoteRelayTest {
     /** A second room member in room play.example.net, as a plain WebSocket client. */
     static WebSocket peer(UUID uuid) throws Exception {
         var welcomed = new CompletableFuture<Void>();
+        // A send may start only once the one before it is done.
+        CompletableFuture<WebSocket> helloSent = new CompletableFuture<>(), authSent = new CompletableFuture<>();
         var ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(RelayConfig.URL), new WebSocket.Listener() {
             public CompletionStage<?> onText(WebSocket ws, CharSequence text, boolean last) {
-                if (text.toString().contains("challenge")) ws.sendText("{\"type\":\"auth\"}", true);
+                if (text.toString().contains("challenge")) helloSent.thenCompose(w -> w.sendText("{\"type\":\"auth\"}", true)).thenAccept(authSent::complete);
                 if (text.toString().contains("welcome")) welcomed.complete(null);
                 ws.request(1);
                 return null;
@@ -144,8 +149,8 @@ class EmoteRelayTest {
                 return null;
             }
         }).join();
-        ws.sendText("{\"type\":\"hello\",\"protocol\":1,\"uuid\":\"" + uuid + "\",\"name\":\"x\",\"room\":\"play.example.net\"}", true);
-        welcomed.get(5, TimeUnit.SECONDS);
+        ws.sendText("{\"type\":\"hello\",\"protocol\":1,\"uuid\":\"" + uuid + "\",\"name\":\"x\",\"room\":\"play.example.net\"}", true).thenAccept(helloSent::complete);
+        CompletableFuture.allOf(welcomed, authSent).get(5, TimeUnit.SECONDS);
         peers.add(ws);
         return ws;
     }
