@@ -120,6 +120,8 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
             if (sameTarget && (socket != null || connecting)) return;
 
             closeSocket();
+            // Emotes relayed from the old room would otherwise keep playing.
+            class_310.method_1551().execute(this::stopRelayedEmotes);
 
             this.url = url;
             this.room = room;
@@ -162,7 +164,9 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
                 .header("User-Agent", "EmoteRelay/" + PROTOCOL)
                 .buildAsync(url, new Listener(gen))
                 .whenCompleteAsync((ws, err) -> {
-                    connecting = false;
+                    // An older attempt leaves connecting alone: closeSocket cleared it, and a newer
+                    // attempt may be pending.
+                    if (gen == generation) connecting = false;
                     if (err != null) {
                         retryLater();
                         return;
@@ -184,6 +188,8 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
         generation++;
         ready = false;
         peers = -1;
+        // A pending attempt is now stale, so it must not keep the next open from starting.
+        connecting = false;
 
         final var ws = socket;
         socket = null;

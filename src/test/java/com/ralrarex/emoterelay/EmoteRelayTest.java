@@ -124,8 +124,13 @@ class EmoteRelayTest {
         return dispatcher.execute(line, source);
     }
 
-    static void join() throws Exception {
+    /** Fires JOIN; join() also waits for the relay's welcome. */
+    static void joinServer() {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_634(new class_2535(false, new InetSocketAddress("127.0.0.1", 25565))), null, client);
+    }
+
+    static void join() throws Exception {
+        joinServer();
         await(relayInstance::isActive);
         onGame(() -> {});
     }
@@ -338,6 +343,17 @@ class EmoteRelayTest {
         await(bob::isPlayingEmote);
         ClientConfigurationConnectionEvents.DISCONNECT.invoker().onConfigurationDisconnect(null, client);
         await(() -> !bob.isPlayingEmote() && !relayInstance.isActive());
+
+        // Leaving and joining again while the connection is still opening connects all the same.
+        joinServer();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
+        join();
+        // Joining another server without leaving stops what the old room relayed.
+        send(peer(BOB), new EmotePacket.Builder().configureToStreamEmote(WAVE, BOB));
+        await(bob::isPlayingEmote);
+        client.serverEntry = new class_642("other.example.net");
+        join();
+        await(() -> !bob.isPlayingEmote());
     }
 
     @Test
