@@ -1,7 +1,8 @@
 /*
  * Loads emoterelay.properties from the config directory and keeps only the enabled flag; the relay
  * url is always the URL constant. load calls save to rewrite the file whenever it is missing or
- * not in the expected form, writing back the enabled value it read.
+ * not in the expected form, writing back the enabled value it read; a file it can't read is kept
+ * and leaves the relay off.
  */
 package com.ralrarex.emoterelay;
 
@@ -31,7 +32,10 @@ public final class RelayConfig {
         if (existed) {
             try (var r = Files.newBufferedReader(FILE)) {
                 p.load(r);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // An unreadable file is left as it is, and the relay stays off rather than being
+                // turned back on.
+                return new RelayConfig(false);
             }
         }
 
