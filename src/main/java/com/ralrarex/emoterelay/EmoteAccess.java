@@ -15,7 +15,7 @@ import io.github.kosmx.emotes.main.network.ClientEmotePlay;
 import java.util.UUID;
 
 /**
- * Every call into EmoteCraftCore in one place.
+ * Every call into Emotecraft in one place.
  */
 final class EmoteAccess {
 
