@@ -196,8 +196,8 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
         // A fresh chain keeps the next connection's writes from waiting on writes queued for the
         // old socket.
         sendChain = java.util.concurrent.CompletableFuture.completedFuture(null);
-        // Sends a normal close (1000), then aborts once that close completes or fails.
-        if (ws != null) ws.sendClose(1000, "bye").whenComplete((a, b) -> ws.abort());
+        // Sends a normal close, then aborts once that close completes or fails.
+        if (ws != null) ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye").whenComplete((a, b) -> ws.abort());
     }
 
     private void onClosed(int gen, int code, String why) {
@@ -228,7 +228,7 @@ public final class RelayNetworkInstance extends AbstractNetworkInstance {
         // to 10000 ms, because the factor spans 0.75 to 1.25.
         retryDelay = retryDelay == 0 ? MIN_RETRY : Math.min(retryDelay * 2, MAX_RETRY);
         var jitteredMs = (long) (retryDelay * 1000 * (0.75 + ThreadLocalRandom.current().nextDouble() * 0.5));
-        retry = scheduler.schedule((Runnable) this::open, jitteredMs, TimeUnit.MILLISECONDS);
+        retry = scheduler.schedule(this::open, jitteredMs, TimeUnit.MILLISECONDS);
     }
 
     private void cancelRetry() {
